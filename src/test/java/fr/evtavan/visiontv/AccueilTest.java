@@ -60,6 +60,9 @@ public class AccueilTest {
 
     @Test
     public void accueilChargeLaPlancheAvecLePontEtPasseEnPleinEcran() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        assertEquals(Accueil.class.getName(),
+                app.getPackageManager().resolveActivity(home, 0).activityInfo.name);
         ActivityController<Accueil> c = Robolectric.buildActivity(Accueil.class).setup();
         WebView web = web(c.get());
         assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
