@@ -1,6 +1,7 @@
 package fr.evtavan.visiontv;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -219,6 +220,14 @@ public final class Accueil extends Activity {
 
     private boolean demarrer(Intent i) {
         if (i == null) return false;
+        // En lock task, Android bloque sans erreur une cible hors de la liste : refusée ici.
+        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        if (am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED) {
+            ComponentName cible = i.resolveActivity(getPackageManager());
+            DevicePolicyManager dpm = (DevicePolicyManager)
+                    getSystemService(Context.DEVICE_POLICY_SERVICE);
+            if (cible == null || !dpm.isLockTaskPermitted(cible.getPackageName())) return false;
+        }
         // Adds NEW_TASK to the caller's intent. A missing or refused activity makes the call
         // return false to the JavaScript.
         try { startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return true; }

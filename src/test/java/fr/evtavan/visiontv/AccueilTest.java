@@ -94,8 +94,12 @@ public class AccueilTest {
     }
 
     private void entree(ComponentName activite, String categorie) {
+        entree(activite, categorie, Intent.ACTION_MAIN);
+    }
+
+    private void entree(ComponentName activite, String categorie, String action) {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(activite);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        IntentFilter f = new IntentFilter(action);
         f.addCategory(categorie);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activite, f);
     }
@@ -144,7 +148,7 @@ public class AccueilTest {
     }
 
     @Test
-    public void kiosquePoseSeulementQuandProprietaireEtAChaqueReprise() {
+    public void kiosquePoseSeulementQuandProprietaireEtAChaqueReprise() throws Exception {
         ActivityController<Accueil> c = Robolectric.buildActivity(Accueil.class).setup();
         assertFalse(dpm.isLockTaskPermitted(app.getPackageName()));
         assertFalse(um.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
@@ -162,6 +166,14 @@ public class AccueilTest {
         for (String r : Accueil.RESTRICTIONS) assertTrue(r, um.hasUserRestriction(r));
         for (String r : Accueil.RESTRICTIONS_PROTECTION) assertTrue(r, um.hasUserRestriction(r));
         assertTrue(shadowOf(c.get()).isLockTask());
+
+        // En lock task, une cible hors de la liste serait bloquée : le pont répond faux.
+        entree(new ComponentName("com.android.tv.settings", "Reglages"), Intent.CATEGORY_DEFAULT,
+                Settings.ACTION_SETTINGS);
+        entree(new ComponentName("com.netflix.ninja", "Tv"), Intent.CATEGORY_LAUNCHER);
+        assertEquals(false, pont(c.get(), "launch", "@reglages"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(true, pont(c.get(), "launch", "com.netflix.ninja"));
     }
 
     static List<ComponentName> homes() {
