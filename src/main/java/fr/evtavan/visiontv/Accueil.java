@@ -175,10 +175,10 @@ public final class Accueil extends Activity {
         }
 
         // Notre accueil devient le HOME persistant de l'appareil.
-        IntentFilter homme = new IntentFilter(Intent.ACTION_MAIN);
-        homme.addCategory(Intent.CATEGORY_HOME);
-        homme.addCategory(Intent.CATEGORY_DEFAULT);
-        dpm.addPersistentPreferredActivity(admin, homme, new ComponentName(this, Accueil.class));
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        dpm.addPersistentPreferredActivity(admin, home, new ComponentName(this, Accueil.class));
 
         for (String r : RESTRICTIONS) dpm.addUserRestriction(admin, r);
 
