@@ -272,9 +272,9 @@ public final class Accueil extends Activity {
 
         @SuppressWarnings("unused")
         @JavascriptInterface
-        public boolean open(String https) {
-            if (!https.startsWith("https://")) return false;
-            return demarrer(new Intent(Intent.ACTION_VIEW, Uri.parse(https))
+        public boolean open(String url) {
+            if (!url.startsWith("https://")) return false;
+            return demarrer(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     .addCategory(Intent.CATEGORY_BROWSABLE));
         }
     }
